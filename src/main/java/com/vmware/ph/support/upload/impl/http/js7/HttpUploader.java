@@ -87,8 +87,8 @@ public class HttpUploader {
          final Callable<Void> callable = makeUploadTask(session, markableStreamToUpload, remoteFileName, iTransferProgressListener);
          final Future<Void> task = executor.submit(callable);
          String msg;
-         // The worker result is polled once per minute, but any exception thrown by the wait,
-         // including a one-minute timeout, leaves the loop by throwing.
+         // The worker result is polled once per minute: a timeout of the wait is logged and the
+         // wait goes on, while any other exception leaves the loop by throwing.
          while (!task.isDone()) {
             try {
                task.get(1, TimeUnit.MINUTES);
@@ -100,10 +100,10 @@ public class HttpUploader {
                log.error(msg, e);
                throw (IOException) e.getCause();
             }
-            // A TimeoutException or InterruptedException from the wait itself has no cause of that
-            // type, so these branches only match wrapped causes from the task.
-            if (e.getCause() instanceof TimeoutException) {
-               msg = "Still waiting for upload to complete...";
+            // A timeout of the wait itself only means that the transfer still runs.
+            if (e instanceof TimeoutException) {
+               log.info("Still waiting for upload to complete...");
+               continue;
             } else if (e.getCause() instanceof InterruptedException) {
                msg = "Waiting for upload interrupted.";
             }
