@@ -49,8 +49,9 @@ import org.apache.http.client.utils.URLEncodedUtils;
  * runs that server, storing the uploads under the folder that it was given:
  * <ul>
  * <li>FTP_CLIENT_IN_PASSIVE_MODE: an FTP server (Apache FtpServer) for that user.</li>
- * <li>JSCAPE_REST_v7: a web file site over HTTPS: action/login opens a session, action/ does mkdir
- * and cwd, action/upload stores the part filename0 in the session's current folder.</li>
+ * <li>JSCAPE_REST_v7: a web file site over HTTPS: action/login, with the credentials in its posted
+ * form, opens a session, action/ does mkdir and cwd, action/upload stores the part filename0 in
+ * the session's current folder.</li>
  * <li>JSCAPE_REST_v8: over HTTPS with basic authentication, PUT upload?path=..&offset=.. writes
  * each chunk at its offset.</li>
  * </ul>
@@ -156,7 +157,7 @@ public class UploadServerStandIn implements Closeable {
    private void js7Action(final HttpExchange exchange) throws IOException {
       final String path = exchange.getRequestURI().getPath();
       if (path.equals("/action/login")) {
-         final Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+         final Map<String, String> params = params(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
          if (!DOMAIN.equals(params.get("domain")) || !username.equals(params.get("username"))
                || !password.equals(params.get("password"))) {
             respond(exchange, 401, "Wrong credentials");

@@ -52,8 +52,11 @@ class SrUploaderImpl implements SrUploader {
 
    @Override
    public Future<?> attachFileToSr(final File fileToUpload, final String srNumber) throws FileNotFoundException {
-      // Rejects empty files; length() also returns 0 for a file that does not exist.
-      if (fileToUpload.length() <= 0) {
+      // The SR number is checked before the file is opened, so a refused call leaves no file open.
+      Validate.notEmpty(srNumber);
+      // Rejects empty files; a file that does not exist is left to createStream, which throws
+      // FileNotFoundException.
+      if (fileToUpload.exists() && fileToUpload.length() <= 0) {
          throw new IllegalArgumentException("The file to be uploaded must have size > 0.");
       }
       final InputStream stream = fileSystemOperationsWrapper.createStream(fileToUpload);

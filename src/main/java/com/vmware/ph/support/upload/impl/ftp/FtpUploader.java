@@ -117,7 +117,7 @@ public class FtpUploader implements Closeable {
          // remote file would get bytes at the wrong position.
          if (0 < startOffset) {
             ftpClient.setRestartOffset(startOffset);
-            markableStreamToUpload.skip(startOffset);
+            IOUtils.skipFully(markableStreamToUpload, startOffset);
          }
 
          if (progressListener != null) {

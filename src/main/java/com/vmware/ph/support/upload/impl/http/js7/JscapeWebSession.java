@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,9 +25,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.InputStreamBody;
@@ -149,10 +146,11 @@ class JscapeWebSession implements Session {
       this.useHttps = useHttps;
       this.httpclient = httpclient;
       try {
-         // The login response status is not checked here; only an I/O failure is reported as an
-         // authentication error.
-         loginGet(username, password, domain);
+         // A login answered with a status other than 200, or an I/O failure, is reported as an
+         // authentication error, and the client is closed.
+         loginPost(username, password, domain);
       } catch (IOException e) {
+         close();
          String msg = "Authentication failed for user " + username;
          UploadAuthenticationException ftpAuthenticationException = new UploadAuthenticationException(msg, e);
          log.error(msg + ". Throwing new " + ftpAuthenticationException, e);
@@ -281,35 +279,23 @@ class JscapeWebSession implements Session {
       }
    }
    /**
-    * Sends the GET login request.
+    * Sends the POST login request.
     *
     * @param username
     * @param password
     * @param domain
-    * @throws IOException
+    * @throws IOException also when the response status is not 200
     */
-   private void loginGet(String username,
-                         String password,
-                         String domain) throws IOException {
-      // Credentials travel as query parameters of a GET, each URL-encoded; null values are sent as
-      // the text "null".
-      String path = String.format("action/login?domain=%s&username=%s&password=%s&continue=/action/cwd?filename=/",
-            encodeParam(domain), encodeParam(username), encodeParam(password));
-      HttpGet getMethod = new HttpGet(toURI(path));
-      // The response is discarded without checking its status.
-      doGetIgnoreResult(getMethod);
-   }
-
-   /**
-    * Does a GET request whose results are not needed.
-    * @param rootReq
-    * @throws IOException
-    * @throws ClientProtocolException
-    */
-   private void doGetIgnoreResult(HttpGet rootReq) throws IOException, ClientProtocolException {
-      HttpResponse resp = httpclient.execute(rootReq);
-      logResponse(resp);
-      EntityUtils.consumeQuietly(resp.getEntity());
+   private void loginPost(String username,
+                          String password,
+                          String domain) throws IOException {
+      // Credentials travel in the form body, so they stay out of the URL.
+      List<NameValuePair> data = new ArrayList<NameValuePair>();
+      data.add(toPair("domain", domain));
+      data.add(toPair("username", username));
+      data.add(toPair("password", password));
+      data.add(toPair("continue", "/action/cwd?filename=/"));
+      postFormData(data, "action/login");
    }
 
    private void logResponse(HttpResponse response) {
@@ -321,17 +307,6 @@ class JscapeWebSession implements Session {
    private NameValuePair toPair(String name,
                                 String value) {
       return new BasicNameValuePair(name, value);
-   }
-
-   // Encodes a query parameter value; null becomes "null"
-   private static String encodeParam(String value) {
-      try {
-         // String.valueOf turns null into "null" before encoding; UTF-8 is always available, so
-         // the catch cannot fire in practice.
-         return URLEncoder.encode(String.valueOf(value), "UTF-8");
-      } catch (UnsupportedEncodingException e) {
-         throw new IllegalStateException("Unexpected support error.", e);
-      }
    }
 
    private URI toURI(String path) {
@@ -351,7 +326,7 @@ class JscapeWebSession implements Session {
        */
       volatile long bytesSent = 0;
       private final long startTime = System.currentTimeMillis();
-      private long lastLoggedTs = 0;
+      private long lastLoggedTs = startTime;
       private long lastLoggedCount = 0;
       private final TransferProgressListener iTransferProgressListener;
 
@@ -391,12 +366,8 @@ class JscapeWebSession implements Session {
          if (timeDiff >= 1000
                && (currentTime - startTime) >= 1000 /* Skip the first second */) {
             double bytesDiff = bytesSent - lastLoggedCount;
-            // timeDiff / 1000 is integer division, so a 1999 ms gap counts as 1 second; 2048 bytes
-            // over 1500 ms logs 2.00 KB/sec.
-            double KBperSec = (bytesDiff / 1024) / (timeDiff / 1000);
-            // Both divisions are integer, so the average is truncated; 3000 bytes over 2500 ms
-            // gives 2 / 2 = 1.00 KB/sec.
-            double KBperSecAvg = (bytesSent / 1024) / ((currentTime - startTime) / 1000);
+            double KBperSec = (bytesDiff / 1024) / (timeDiff / 1000.0);
+            double KBperSecAvg = (bytesSent / 1024.0) / ((currentTime - startTime) / 1000.0);
             log.debug(String.format("avg %.2f KB/sec (current %.2f KB/sec)",
                                        KBperSecAvg, KBperSec));
             lastLoggedTs = currentTime;
