@@ -363,8 +363,8 @@ class JscapeWebSession implements Session {
          }
          long currentTime = System.currentTimeMillis();
          long timeDiff = currentTime - lastLoggedTs;
-         if (timeDiff >= 1000
-               && (currentTime - startTime) >= 1000 /* Skip the first second */) {
+         // The first interval starts with the upload, so nothing is logged in the first second.
+         if (timeDiff >= 1000) {
             double bytesDiff = bytesSent - lastLoggedCount;
             double KBperSec = (bytesDiff / 1024) / (timeDiff / 1000.0);
             double KBperSecAvg = (bytesSent / 1024.0) / ((currentTime - startTime) / 1000.0);
