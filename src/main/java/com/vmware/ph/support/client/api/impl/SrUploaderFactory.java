@@ -108,7 +108,7 @@ public final class SrUploaderFactory {
     * Proxy and trust managers are only set when given; null leaves the builder's defaults in
     * place.
     */
-   private static SrUploader getSrUploader(UploadServiceBuilder uploadServiceBuilder, final ProxySettings proxySettings, final X509Certificate[] trusteCertificates,
+   private static SrUploader getSrUploader(UploadServiceBuilder uploadServiceBuilder, final ProxySettings proxySettings, final X509Certificate[] trustedCertificates,
          final int maxRetries, final int connectionTimeout) {
 
       if (proxySettings != null) {
@@ -116,10 +116,10 @@ public final class SrUploaderFactory {
       }
 
       // Arrays.toString prints "null" when no certificates are given.
-      log.debug(new StringBuilder("Creating SrUploader with trustedCertificates = ").append(Arrays.toString(trusteCertificates)).toString());
+      log.debug(new StringBuilder("Creating SrUploader with trustedCertificates = ").append(Arrays.toString(trustedCertificates)).toString());
 
-      if (trusteCertificates != null) {
-         final TrustManager[] trustManagers = createTrustedManagersFromCertificates(trusteCertificates);
+      if (trustedCertificates != null) {
+         final TrustManager[] trustManagers = createTrustedManagersFromCertificates(trustedCertificates);
          uploadServiceBuilder.withTrustManagers(trustManagers);
       }
 

@@ -298,21 +298,21 @@ public class FtpUploader implements Closeable {
 
    /**
     * Creates if not existing, the parent dir for the passed
-    * remoteFilePahtName. Does nothing if it's in the root, thus no parent.
+    * remoteFilePathName. Does nothing if it's in the root, thus no parent.
     *
-    * @param remoteFilePahtName unix path, e.g.
+    * @param remoteFilePathName unix path, e.g.
     * c:somefolder/another/afile.txt
     *
     * @throws IOException
     */
-   private boolean ensureParentFolderExists(String remoteFilePahtName)
+   private boolean ensureParentFolderExists(String remoteFilePathName)
       throws IOException
    {
       // Only the last "/" is used, so just the immediate parent is created; missing grandparent
       // folders are not created.
-      final int idx = remoteFilePahtName.lastIndexOf("/");
+      final int idx = remoteFilePathName.lastIndexOf("/");
       if (-1 != idx) {
-         final String dir = remoteFilePahtName.substring(0, idx);
+         final String dir = remoteFilePathName.substring(0, idx);
          boolean success = executeFtpCommandWithBoolResult("Creating folder ", log, ftpClient, new BoolCommandExecutor() {
                @Override
                public boolean exec() throws IOException {

@@ -152,9 +152,9 @@ class JscapeWebSession implements Session {
       } catch (IOException e) {
          close();
          String msg = "Authentication failed for user " + username;
-         UploadAuthenticationException ftpAuthenticationException = new UploadAuthenticationException(msg, e);
-         log.error(msg + ". Throwing new " + ftpAuthenticationException, e);
-         throw ftpAuthenticationException;
+         UploadAuthenticationException authenticationException = new UploadAuthenticationException(msg, e);
+         log.error(msg + ". Throwing new " + authenticationException, e);
+         throw authenticationException;
       }
    }
 
