@@ -62,50 +62,42 @@ public class UploaderFactory implements UploaderAbstractFactory {
    UsernamePasswordCredentials getCredentials(UploadServerInfo uploadServerInfo) {
       // The credentials string is split by UsernamePasswordCredentials into user name and
       // password, using the first colon as the separator.
-      UsernamePasswordCredentials creds = new UsernamePasswordCredentials(
-         uploadServerInfo.credentials);
-      return creds;
+      return new UsernamePasswordCredentials(uploadServerInfo.credentials);
    }
 
    AbstractUploader createJs7Uploader(UploadServerInfo uploadServerInfo,
       ProxySettings proxySettings, TransferProgressListener uploadState,
       int maxResumesDuringEntireUploadBeforeFailure,
       HttpConnectionConfig connectionConfig, UsernamePasswordCredentials creds) {
-      AbstractUploader uploader;
-      uploader = new com.vmware.ph.support.upload.impl.http.js7.UploaderImpl(
+      return new com.vmware.ph.support.upload.impl.http.js7.UploaderImpl(
          uploadServerInfo.urlProtocol, uploadServerInfo.urlHost,
          uploadServerInfo.urlPort, creds.getUserName(), creds.getPassword(),
          uploadServerInfo.chunkSize, proxySettings, uploadState,
          maxResumesDuringEntireUploadBeforeFailure, connectionConfig);
-      return uploader;
    }
 
    AbstractUploader createJs8Uploader(UploadServerInfo uploadServerInfo,
       ProxySettings proxySettings, TransferProgressListener uploadState,
       int maxResumesDuringEntireUploadBeforeFailure,
       HttpConnectionConfig connectionConfig, UsernamePasswordCredentials creds) {
-      AbstractUploader uploader;
       // The js8 uploader receives an empty source path from this factory.
       String sourceFullPathName = "";
-      uploader = new com.vmware.ph.client.upload.impl.http.js8.UploaderImpl(
+      return new com.vmware.ph.client.upload.impl.http.js8.UploaderImpl(
          uploadServerInfo.urlProtocol, uploadServerInfo.urlHost,
          uploadServerInfo.urlPort, creds.getUserName(), creds.getPassword(),
          uploadServerInfo.chunkSize, proxySettings, sourceFullPathName,
          uploadState, maxResumesDuringEntireUploadBeforeFailure, connectionConfig);
-      return uploader;
    }
 
    AbstractUploader createFTPUploader(UploadServerInfo uploadServerInfo,
       ProxySettings proxySettings, TransferProgressListener uploadState,
       int maxResumesDuringEntireUploadBeforeFailure,
       HttpConnectionConfig connectionConfig, UsernamePasswordCredentials creds) {
-      AbstractUploader uploader;
-      uploader = new com.vmware.ph.support.upload.impl.ftp.UploaderImpl(
+      return new com.vmware.ph.support.upload.impl.ftp.UploaderImpl(
          uploadServerInfo.urlProtocol, uploadServerInfo.urlHost,
          uploadServerInfo.urlPort, creds.getUserName(), creds.getPassword(),
          uploadServerInfo.chunkSize, proxySettings, uploadState,
          maxResumesDuringEntireUploadBeforeFailure, connectionConfig);
-      return uploader;
    }
 
 }

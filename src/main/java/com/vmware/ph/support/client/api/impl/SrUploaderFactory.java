@@ -125,7 +125,7 @@ public final class SrUploaderFactory {
 
       // Connection limits are fixed at 10 per route and 30 in total; only timeout and retries vary
       // per caller.
-      uploadServiceBuilder = (UploadServiceBuilder) uploadServiceBuilder.withConnectionTimeout(connectionTimeout).withMaxConnectionsPerRoute(maxConnectionsPerRoute).withMaxConnectionsTotal(maxConnectionsTotal).withMaxRetries(maxRetries);
+      uploadServiceBuilder = uploadServiceBuilder.withConnectionTimeout(connectionTimeout).withMaxConnectionsPerRoute(maxConnectionsPerRoute).withMaxConnectionsTotal(maxConnectionsTotal).withMaxRetries(maxRetries);
 
       final UploadService uploadService = uploadServiceBuilder.buildUploadService();
 
@@ -155,8 +155,7 @@ public final class SrUploaderFactory {
          final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
          factory.init(ks);
 
-         final TrustManager[] trustManagers = factory.getTrustManagers();
-         return trustManagers;
+         return factory.getTrustManagers();
       } catch (IOException | NoSuchAlgorithmException | KeyStoreException | CertificateException e) {
          log.error(e.getMessage(), e);
          // Key store and trust manager setup with default types is not expected to fail, so errors

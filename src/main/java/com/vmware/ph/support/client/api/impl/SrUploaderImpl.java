@@ -112,11 +112,10 @@ class SrUploaderImpl implements SrUploader {
 
       final String filenameWithoutExtension = fileName.substring(0, fileExtensionIndex);
 
-      final String timestampedFilename = new StringBuilder(filenameWithoutExtension).append(".")
+      return new StringBuilder(filenameWithoutExtension).append(".")
                                                                                     .append(timestamp)
                                                                                     .append(fileExtension != null ? fileExtension : "")
                                                                                     .toString();
-      return timestampedFilename;
    }
 
    /**

@@ -130,8 +130,7 @@ public class FtpUploader implements Closeable {
             "Uploading " + remotePathName, log, ftpClient, new BoolCommandExecutor() {
                   @Override
                   public boolean exec() throws IOException {
-                     boolean success = ftpClient.storeFile(remotePathName, markableStreamToUpload);
-                     return success;
+                     return ftpClient.storeFile(remotePathName, markableStreamToUpload);
                   }
                });
 
@@ -222,8 +221,7 @@ public class FtpUploader implements Closeable {
       boolean success = executeFtpCommandWithBoolResult("Logging in", log, ftpClient, new BoolCommandExecutor() {
             @Override
             public boolean exec() throws IOException {
-               boolean success = ftpClient.login(username, password);
-               return success;
+               return ftpClient.login(username, password);
             }
          });
 
@@ -316,10 +314,7 @@ public class FtpUploader implements Closeable {
          boolean success = executeFtpCommandWithBoolResult("Creating folder ", log, ftpClient, new BoolCommandExecutor() {
                @Override
                public boolean exec() throws IOException {
-                  boolean success;
-                  int reply = ftpClient.mkd(dir);
-                  success = FTPReply.isPositiveCompletion(reply);
-                  return success;
+                  return FTPReply.isPositiveCompletion(ftpClient.mkd(dir));
                }
             });
          return success;
@@ -430,8 +425,8 @@ public class FtpUploader implements Closeable {
          // A line is flushed on either '\n' or '\r' or the platform separator; with "\r\n" this
          // can flush an empty trimmed line.
          final boolean endsWithNewLine = endsWithLineSeparator()
-            || (((int)'\n') == b)
-            || (((int)'\r') == b);
+            || ('\n' == b)
+            || ('\r' == b);
          if (endsWithNewLine) {
             log.trace(buffer.toString().trim());
             buffer.setLength(0);
@@ -454,8 +449,7 @@ public class FtpUploader implements Closeable {
    }
 
    private InputStream getMarkableStream(InputStream stream) {
-      InputStream markable = stream.markSupported() ? stream : new BufferedInputStream(stream);
-      return markable;
+      return stream.markSupported() ? stream : new BufferedInputStream(stream);
    }
 
 }

@@ -149,7 +149,6 @@ public class HttpUploader {
     */
    private InputStream getMarkableStream(InputStream is) {
       // BufferedInputStream supports mark/reset over the wrapped stream.
-      InputStream markableStreamToUpload = is.markSupported() ? is : new BufferedInputStream(is);
-      return markableStreamToUpload;
+      return is.markSupported() ? is : new BufferedInputStream(is);
    }
 }
