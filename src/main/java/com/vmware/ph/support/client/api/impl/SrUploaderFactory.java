@@ -116,7 +116,7 @@ public final class SrUploaderFactory {
       }
 
       // Arrays.toString prints "null" when no certificates are given.
-      log.debug(new StringBuilder("Creating SrUploader with trustedCertificates = ").append(Arrays.toString(trustedCertificates)).toString());
+      log.debug("Creating SrUploader with trustedCertificates = " + Arrays.toString(trustedCertificates));
 
       if (trustedCertificates != null) {
          final TrustManager[] trustManagers = createTrustedManagersFromCertificates(trustedCertificates);
@@ -149,7 +149,7 @@ public final class SrUploaderFactory {
          for (final X509Certificate cert : certs) {
             // The random suffix keeps aliases distinct when two certificates share a subject name,
             // so neither overwrites the other.
-            ks.setCertificateEntry(new StringBuilder(cert.getSubjectDN().getName()).append("_").append(UUID.randomUUID().toString()).toString(), cert);
+            ks.setCertificateEntry(cert.getSubjectDN().getName() + "_" + UUID.randomUUID(), cert);
          }
 
          final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

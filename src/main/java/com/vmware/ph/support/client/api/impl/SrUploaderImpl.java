@@ -84,9 +84,9 @@ class SrUploaderImpl implements SrUploader {
    }
 
    private String makeRemoteFilename(final String srNumber, final String fileName) {
-      final String folderName = new StringBuilder("/").append(srNumber).toString();
+      final String folderName = "/" + srNumber;
       final String fileNameWithTimestamp = addCurrentTimestampToFileName(fileName);
-      return new StringBuilder(folderName).append("/").append(fileNameWithTimestamp).toString();
+      return folderName + "/" + fileNameWithTimestamp;
    }
 
    /**
@@ -112,10 +112,7 @@ class SrUploaderImpl implements SrUploader {
 
       final String filenameWithoutExtension = fileName.substring(0, fileExtensionIndex);
 
-      return new StringBuilder(filenameWithoutExtension).append(".")
-                                                                                    .append(timestamp)
-                                                                                    .append(fileExtension != null ? fileExtension : "")
-                                                                                    .toString();
+      return filenameWithoutExtension + "." + timestamp + (fileExtension != null ? fileExtension : "");
    }
 
    /**
